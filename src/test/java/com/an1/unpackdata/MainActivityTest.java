@@ -170,9 +170,8 @@ public class MainActivityTest {
         prefs.edit().putLong("last_version_code", VERSION_CODE).putBoolean("download_donev3", true).commit();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        waitForGame(activity);
         assertTrue(requests.isEmpty());
     }
 
