@@ -123,7 +123,6 @@ public class MainActivity extends Activity {
         if (isUpdateMode) {
             prefs.edit()
                     .putBoolean(KEY_DOWNLOAD_DONE, false)
-                    .putLong(KEY_LAST_VERSION, currentVersion)
                     .remove(KEY_PROCESSED_FILES)
                     .apply();
         }
@@ -263,6 +262,7 @@ public class MainActivity extends Activity {
                 if (isUpdateMode) {
                     updateStatus("Cleaning old data…");
                     deleteDirectoryContents(new File(getFilesDir(), "assetpacks"));
+                    prefs.edit().putLong(KEY_LAST_VERSION, getAppVersionCode()).apply();
                     isUpdateMode = false;
                 }
 

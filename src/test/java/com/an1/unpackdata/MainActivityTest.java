@@ -225,12 +225,12 @@ public class MainActivityTest {
 
         assertTrue(shows(activity, "Updating…"));
         AlertDialog dialog = waitForDialog("Update Required");
-        assertEquals(VERSION_CODE, prefs.getLong("last_version_code", -1));
         assertEquals("A new version is available. Old data will be removed and 3 MB re-downloaded. Continue?",
                 shadowOf(dialog).getMessage().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         waitForGame(activity);
 
+        assertEquals(VERSION_CODE, prefs.getLong("last_version_code", -1));
         assertFalse(old.exists());
         assertArrayEquals(new String[] { "a.txt" }, new File(filesDir, "assetpacks").list());
         assertTrue(requests.containsAll(Arrays.asList("/a.zip null", "/b.zip null")));
