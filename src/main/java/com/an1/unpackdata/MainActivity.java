@@ -46,6 +46,9 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
 
     // Implemented in the native library; returns the manifest URL for the given version code
@@ -553,7 +556,7 @@ public class MainActivity extends Activity {
 
     private void createUI(boolean updateMode) {
         FrameLayout root = new FrameLayout(this);
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         root.setBackground(new GradientBgDrawable(COLOR_BG_TOP, COLOR_BG_BOTTOM));
 
         contentLayout = new LinearLayout(this);
@@ -561,7 +564,7 @@ public class MainActivity extends Activity {
         contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         contentLayout.setPadding(dp(32), 0, dp(32), 0);
 
-        FrameLayout.LayoutParams cparams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams cparams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cparams.gravity = Gravity.CENTER;
         contentLayout.setLayoutParams(cparams);
 
@@ -582,7 +585,7 @@ public class MainActivity extends Activity {
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         titleText.setTextColor(COLOR_TEXT_PRIMARY);
         titleText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tparams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tparams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tparams.gravity = Gravity.CENTER;
         tparams.bottomMargin = dp(8);
         titleText.setLayoutParams(tparams);
@@ -592,14 +595,14 @@ public class MainActivity extends Activity {
         statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         statusText.setTextColor(COLOR_TEXT_SECONDARY);
         statusText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams stparams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams stparams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         stparams.gravity = Gravity.CENTER;
         stparams.bottomMargin = dp(28);
         statusText.setLayoutParams(stparams);
 
         // Custom progress bar: track FrameLayout + fill View
         FrameLayout track = new FrameLayout(this);
-        LinearLayout.LayoutParams trparams = new LinearLayout.LayoutParams(-1, dp(6));
+        LinearLayout.LayoutParams trparams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(6));
         trparams.gravity = Gravity.CENTER;
         trparams.bottomMargin = dp(12);
         track.setLayoutParams(trparams);
@@ -607,7 +610,7 @@ public class MainActivity extends Activity {
 
         progressFill = new View(this);
         android.widget.FrameLayout.LayoutParams fparams =
-                new android.widget.FrameLayout.LayoutParams(0, -1);
+                new android.widget.FrameLayout.LayoutParams(0, MATCH_PARENT);
         progressFill.setLayoutParams(fparams);
         progressFill.setBackground(createRoundRectDrawable(COLOR_ACCENT, dp(3)));
         track.addView(progressFill);
@@ -617,7 +620,7 @@ public class MainActivity extends Activity {
         percentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         percentText.setTextColor(COLOR_TEXT_SECONDARY);
         percentText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams ptparams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ptparams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ptparams.gravity = Gravity.CENTER;
         ptparams.bottomMargin = dp(6);
         percentText.setLayoutParams(ptparams);
