@@ -543,8 +543,8 @@ public class MainActivity extends Activity {
             View track = (View) progressFill.getParent();
             int trackWidth = track.getWidth();
             int fillWidth  = (int) (trackWidth * (pct / 100f));
-            android.widget.FrameLayout.LayoutParams lp =
-                    (android.widget.FrameLayout.LayoutParams) progressFill.getLayoutParams();
+            FrameLayout.LayoutParams lp =
+                    (FrameLayout.LayoutParams) progressFill.getLayoutParams();
             lp.width = Math.max(fillWidth, dp(4)); // minimum visible width
             progressFill.setLayoutParams(lp);
         });
@@ -609,8 +609,8 @@ public class MainActivity extends Activity {
         track.setBackground(createRoundRectDrawable(COLOR_PROGRESS_BG, dp(3)));
 
         progressFill = new View(this);
-        android.widget.FrameLayout.LayoutParams fparams =
-                new android.widget.FrameLayout.LayoutParams(0, MATCH_PARENT);
+        FrameLayout.LayoutParams fparams =
+                new FrameLayout.LayoutParams(0, MATCH_PARENT);
         progressFill.setLayoutParams(fparams);
         progressFill.setBackground(createRoundRectDrawable(COLOR_ACCENT, dp(3)));
         track.addView(progressFill);
