@@ -379,8 +379,6 @@ public class MainActivity extends Activity {
                     expectedLen = resumeBytes + remaining;
                 }
 
-                final long effectiveTotal = expectedLen;
-
                 in  = c.getInputStream();
                 fos = new FileOutputStream(partFile, resumeBytes > 0);
 
@@ -405,13 +403,13 @@ public class MainActivity extends Activity {
                 closeQuietly(in);  in  = null;
                 c.disconnect();    c   = null;
 
-                if (effectiveTotal > 0 && resumeBytes < effectiveTotal) {
+                if (expectedLen > 0 && resumeBytes < expectedLen) {
                     throw new Exception("Incomplete download: got " + resumeBytes
-                            + " of " + effectiveTotal + " bytes");
+                            + " of " + expectedLen + " bytes");
                 }
 
-                if (effectiveTotal > 0 && partFile.length() != effectiveTotal) {
-                    throw new Exception("File size mismatch: expected " + effectiveTotal
+                if (expectedLen > 0 && partFile.length() != expectedLen) {
+                    throw new Exception("File size mismatch: expected " + expectedLen
                             + ", got " + partFile.length());
                 }
 
