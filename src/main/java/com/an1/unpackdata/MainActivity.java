@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -484,9 +483,8 @@ public class MainActivity extends Activity {
     private long getAppVersionCode() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                PackageInfo pi = getPackageManager()
-                        .getPackageInfo(getPackageName(), 0);
-                return pi.getLongVersionCode();
+                return getPackageManager()
+                        .getPackageInfo(getPackageName(), 0).getLongVersionCode();
             } else {
                 return getPackageManager()
                         .getPackageInfo(getPackageName(), 0).versionCode;
