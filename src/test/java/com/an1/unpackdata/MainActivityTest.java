@@ -123,7 +123,7 @@ public class MainActivityTest {
         server.stop(0);
     }
 
-    // ── Job 1: first start ────────────────────────────────────────────────
+    // ── First start ───────────────────────────────────────────────────────
 
     @Test
     public void firstStartAsksToDownloadTheManifestsSizeAndExitCloses() throws Exception {
@@ -141,7 +141,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ── Job 2: download and install ───────────────────────────────────────
+    // ── Download and install ──────────────────────────────────────────────
 
     @Test
     public void startDownloadUnzipsEachFileThenStartsTheGame() throws Exception {
@@ -163,7 +163,7 @@ public class MainActivityTest {
         assertTrue(shows(activity, "3 MB / 3 MB"));
     }
 
-    // ── Job 3: later starts ───────────────────────────────────────────────
+    // ── Later starts ──────────────────────────────────────────────────────
 
     @Test
     public void laterStartGoesStraightToTheGame() {
@@ -175,7 +175,7 @@ public class MainActivityTest {
         assertTrue(requests.isEmpty());
     }
 
-    // ── Job 4: resume ─────────────────────────────────────────────────────
+    // ── Resume ────────────────────────────────────────────────────────────
 
     @Test
     public void resumeSkipsDoneFilesAndContinuesThePartWithRange() throws Exception {
@@ -211,7 +211,7 @@ public class MainActivityTest {
         assertEquals("A", read(new File(filesDir, "a.txt")));
     }
 
-    // ── Job 5: update ─────────────────────────────────────────────────────
+    // ── Update ────────────────────────────────────────────────────────────
 
     @Test
     public void newVersionCodeClearsOldDataAndDownloadsAllAgain() throws Exception {
@@ -236,7 +236,7 @@ public class MainActivityTest {
         assertTrue(requests.containsAll(Arrays.asList("/a.zip null", "/b.zip null")));
     }
 
-    // ── Job 6: errors ─────────────────────────────────────────────────────
+    // ── Errors ────────────────────────────────────────────────────────────
 
     @Test
     public void noManifestUrlShowsTheFatalError() {
@@ -295,7 +295,7 @@ public class MainActivityTest {
         assertFalse(new File(outside, "evil.txt").exists());
     }
 
-    // ── Job 7: TLS 1.2 below Android 7.0 ──────────────────────────────────
+    // ── TLS 1.2 below Android 7.0 ─────────────────────────────────────────
 
     @Test
     public void belowApi24HttpsSocketsHaveTls12Enabled() throws Exception {
